@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.mediatek.magt.MAGTExtensionAPI;
-import com.mediatek.magt.R;
+import com.mediatek.magtapp.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
