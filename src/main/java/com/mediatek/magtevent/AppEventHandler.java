@@ -39,7 +39,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
     }
 
     @Override // com.mediatek.magtext.IAppEventCallback
-    public void OnAppStateChanged(String acttype, String actname, int pid, int state, int uid) {
+    public synchronized void OnAppStateChanged(String acttype, String actname, int pid, int state, int uid) {
         Log.d(TAG, String.format("Test OnAppStateChanged: %s\t, %s\t, state: %d, pid: %d, uid: %d", acttype, actname, Integer.valueOf(state), Integer.valueOf(pid), Integer.valueOf(uid)));
         // acttype is used as the package name here and is the key for both the tracking set and
         // packageMap.
@@ -57,7 +57,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
                 @Override // java.util.TimerTask, java.lang.Runnable
                 public void run() {
                     AppEventHandler.this.CheckPackageActive();
-                    cancel();
+                    timer.cancel();
                 }
             }, waitTime);
         }
@@ -138,7 +138,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
      * Runs on a timer thread. Returns -1 if called before checkTime or for a package with no
      * record; otherwise it acts on the summary and returns it.
      */
-    public int CheckPackageActive() {
+    public synchronized int CheckPackageActive() {
         long now = System.currentTimeMillis();
         if (now < this.checkTime) {
             return -1;
@@ -173,7 +173,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
                         @Override // java.util.TimerTask, java.lang.Runnable
                         public void run() {
                             AppEventHandler.this.service.sendBroadcast(intent);
-                            cancel();
+                            timer.cancel();
                         }
                     }, waitTime);
                 } else {

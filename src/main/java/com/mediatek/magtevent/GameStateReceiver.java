@@ -25,7 +25,6 @@ public class GameStateReceiver extends Service {
      * entries, alongside this service's own writes.
      */
     private static final ConcurrentHashMap<String, GameServiceConnection> appReceiverMap;
-    Intent _target;
     private final Object _stateLock = new Object();
 
     public interface IGameConnectionFactory {
@@ -256,9 +255,9 @@ public class GameStateReceiver extends Service {
             Thread receiverThread = new Thread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    GameStateReceiver.this._target = new Intent();
-                    GameStateReceiver.this._target.setPackage(conn.packageName);
-                    GameStateReceiver.this._target.setAction(conn.serviceName);
+                    Intent target = new Intent();
+                    target.setPackage(conn.packageName);
+                    target.setAction(conn.serviceName);
                     int tryCount = 1;
                     long begin = System.currentTimeMillis();
                     long end = begin + timeout;
@@ -291,7 +290,7 @@ public class GameStateReceiver extends Service {
                         if (!conn.connected) {
                             // Flag 1 is Context.BIND_AUTO_CREATE; a true result only means the
                             // bind request was accepted.
-                            bindNotTimeout = GameStateReceiver.this.bindService(GameStateReceiver.this._target, conn, 1);
+                            bindNotTimeout = GameStateReceiver.this.bindService(target, conn, 1);
                         }
                         Log.i(GameStateReceiver.TAG, String.format("[%d]GameStateService connection: %s @ %d ms", Integer.valueOf(tryCount), Boolean.valueOf(conn.connected), Long.valueOf(now - begin)));
                         // Retry binding from the start while not connected and not timed out

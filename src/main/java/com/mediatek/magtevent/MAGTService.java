@@ -87,13 +87,18 @@ public class MAGTService implements IConnectionState {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Retrying ends once the last reference has stopped the service.
+                    if (sharedRefCount <= 0) {
+                        timer.cancel();
+                        return;
+                    }
                     count[0]++;
                     int ret = StartService();
                     isMAGTReady = ret == 0;
                     if (ret == 0) {
-                        this.cancel();
+                        timer.cancel();
                     } else if (count[0] > 10) {
-                        this.cancel();
+                        timer.cancel();
                     }
                 }
             }, 3000, 10000);

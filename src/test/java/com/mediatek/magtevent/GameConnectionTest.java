@@ -86,6 +86,29 @@ public class GameConnectionTest {
     }
 
     @Test
+    public void gamesStartedTogetherBindTheirOwnServices() throws Exception {
+        String other = "com.landaRen.GenshinImpact";
+        GameStateService otherGame = new GameStateService("2.1");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("gamestateservice").setPackage(other), new ComponentName(other, other + ".GameStateService"), otherGame);
+        controller = Robolectric.buildService(GameStateReceiver.class, start(GAME)).create();
+        MAGTService.GetInstance().isMAGTReady = false;
+        controller.startCommand(0, 1);
+        controller.get().onStartCommand(start(other), 0, 2);
+        Thread.sleep(300);
+        MAGTService.GetInstance().isMAGTReady = true;
+        YuanshenConnection first = (YuanshenConnection) GameStateReceiver.GetAppReceiver(GAME);
+        YuanshenConnection second = (YuanshenConnection) GameStateReceiver.GetAppReceiver(other);
+        for (int i = 0; i < 150 && !(first.connected && second.connected); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(1100);
+        assertSame(game, first.binder);
+        assertSame(otherGame, second.binder);
+    }
+
+    @Test
     public void givingUpRemovesTheEntryAndStopsItsStartId() throws Exception {
         shadowOf(app).declareActionUnbindable("gamestateservice");
         controller = Robolectric.buildService(GameStateReceiver.class, start(GAME)).create().startCommand(0, 5);
