@@ -53,17 +53,22 @@ public class GameConnectionTest {
         return new Intent(app, GameStateReceiver.class).putExtra("packageName", packageName).putExtra("serviceName", "gamestateservice");
     }
 
-    private YuanshenConnection connect() throws InterruptedException {
-        controller = Robolectric.buildService(GameStateReceiver.class, start(GAME)).create().startCommand(0, 1);
-        GameStateReceiver.GameServiceConnection conn = GameStateReceiver.GetAppReceiver(GAME);
+    private YuanshenConnection awaitConnected(String packageName) throws InterruptedException {
+        GameStateReceiver.GameServiceConnection conn = GameStateReceiver.GetAppReceiver(packageName);
         for (int i = 0; i < 100 && !conn.connected; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(conn.connected);
+        return (YuanshenConnection) conn;
+    }
+
+    private YuanshenConnection connect() throws InterruptedException {
+        controller = Robolectric.buildService(GameStateReceiver.class, start(GAME)).create().startCommand(0, 1);
+        YuanshenConnection conn = awaitConnected(GAME);
         // The bind thread looks at the connection once more a second after binding: let it end.
         Thread.sleep(1100);
-        return (YuanshenConnection) conn;
+        return conn;
     }
 
     @Test
@@ -97,12 +102,8 @@ public class GameConnectionTest {
         controller.get().onStartCommand(start(other), 0, 2);
         Thread.sleep(300);
         MAGTService.GetInstance().isMAGTReady = true;
-        YuanshenConnection first = (YuanshenConnection) GameStateReceiver.GetAppReceiver(GAME);
-        YuanshenConnection second = (YuanshenConnection) GameStateReceiver.GetAppReceiver(other);
-        for (int i = 0; i < 150 && !(first.connected && second.connected); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        YuanshenConnection first = awaitConnected(GAME);
+        YuanshenConnection second = awaitConnected(other);
         Thread.sleep(1100);
         assertSame(game, first.binder);
         assertSame(otherGame, second.binder);
