@@ -94,9 +94,8 @@ public interface  IGameStateService extends IInterface
       throws RemoteException
     {
       String descriptor = "com.landaRen.GameStateService.IGameStateService";
-      // 1..16777215 is the user transaction range. System codes such as INTERFACE_TRANSACTION skip
-      // the token check.
-      if ((code >= 1) && (code <= 16777215)) {
+      // System codes such as INTERFACE_TRANSACTION skip the token check.
+      if ((code >= FIRST_CALL_TRANSACTION) && (code <= LAST_CALL_TRANSACTION)) {
           data.enforceInterface(descriptor);
       }
       if (code == INTERFACE_TRANSACTION) {

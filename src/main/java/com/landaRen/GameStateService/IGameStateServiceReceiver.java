@@ -78,7 +78,7 @@ public interface  IGameStateServiceReceiver extends IInterface
     {
       String descriptor = "com.landaRen.GameStateService.IGameStateServiceReceiver";
       // Only user transaction codes carry the interface token to check.
-      if ((code >= 1) && (code <= 16777215)) {
+      if ((code >= FIRST_CALL_TRANSACTION) && (code <= LAST_CALL_TRANSACTION)) {
         data.enforceInterface(descriptor);
       }
       if (code == INTERFACE_TRANSACTION)

@@ -41,9 +41,9 @@ public class GameEventService extends Service {
     }
 
     public static Notification BuildEventNotification(Context context, String message) {
-        // The builder starts on the "miscellaneous" channel id and setChannelId replaces it, so
+        // The builder starts on the default channel id and setChannelId replaces it, so
         // InitNotificationChannel must have created NOTIFICATION_CHANNEL first.
-        Notification.Builder builder = new Notification.Builder(context, "miscellaneous").setSmallIcon(R.mipmap.ic_launcher).setCategory("service").setContentTitle("MAGT Game Event Service").setChannelId(NOTIFICATION_CHANNEL);
+        Notification.Builder builder = new Notification.Builder(context, NotificationChannel.DEFAULT_CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setCategory(Notification.CATEGORY_SERVICE).setContentTitle("MAGT Game Event Service").setChannelId(NOTIFICATION_CHANNEL);
         return builder.setContentText(message).build();
     }
 
@@ -51,11 +51,10 @@ public class GameEventService extends Service {
         if (service == null) {
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
-            // The channel is created only when missing; importance 2 is
-            // NotificationManager.IMPORTANCE_LOW.
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, "MAGT Game Event Service", 2);
+            // The channel is created only when missing.
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, "MAGT Game Event Service", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
     }

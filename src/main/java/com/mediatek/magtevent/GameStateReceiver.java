@@ -2,6 +2,7 @@ package com.mediatek.magtevent;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -222,8 +223,7 @@ public class GameStateReceiver extends Service {
         MAGTService mgr = MAGTService.GetInstance();
         mgr.StopService();
         Log.i(TAG, String.format("Service:OnDestroy: %s", getClass().getName()));
-        // Flag 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
     }
 
     /**
@@ -288,9 +288,8 @@ public class GameStateReceiver extends Service {
                             }
                         }
                         if (!conn.connected) {
-                            // Flag 1 is Context.BIND_AUTO_CREATE; a true result only means the
-                            // bind request was accepted.
-                            bindNotTimeout = GameStateReceiver.this.bindService(target, conn, 1);
+                            // A true result only means the bind request was accepted.
+                            bindNotTimeout = GameStateReceiver.this.bindService(target, conn, Context.BIND_AUTO_CREATE);
                         }
                         Log.i(GameStateReceiver.TAG, String.format("[%d]GameStateService connection: %s @ %d ms", Integer.valueOf(tryCount), Boolean.valueOf(conn.connected), Long.valueOf(now - begin)));
                         // Retry binding from the start while not connected and not timed out
