@@ -42,7 +42,7 @@ public interface  IGameStateService extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.landaRen.GameStateService.IGameStateService");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -54,7 +54,7 @@ public interface  IGameStateService extends IInterface
       if ((obj == null)) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.landaRen.GameStateService.IGameStateService");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && (iin instanceof IGameStateService))) {
         return ((IGameStateService)iin);
       }
@@ -93,7 +93,7 @@ public interface  IGameStateService extends IInterface
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      String descriptor = "com.landaRen.GameStateService.IGameStateService";
+      String descriptor = DESCRIPTOR;
       // System codes such as INTERFACE_TRANSACTION skip the token check.
       if ((code >= FIRST_CALL_TRANSACTION) && (code <= LAST_CALL_TRANSACTION)) {
           data.enforceInterface(descriptor);
@@ -163,7 +163,7 @@ public interface  IGameStateService extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.landaRen.GameStateService.IGameStateService";
+        return DESCRIPTOR;
       }
 
       public boolean RegisterReceiver(IGameStateServiceReceiver receiver)
@@ -175,14 +175,13 @@ public interface  IGameStateService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("com.landaRen.GameStateService.IGameStateService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongInterface(receiver);
           this.mRemote.transact(TRANSACTION_RegisterReceiver, _data, _reply, 0);
           // Rethrows any exception the service wrote before the result is read.
           _reply.readException();
           boolean _result = _reply.readBoolean();
-          boolean result = _result;
-          return result;
+          return _result;
         }
         finally
         {
@@ -197,7 +196,7 @@ public interface  IGameStateService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("com.landaRen.GameStateService.IGameStateService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongInterface(receiver);
           this.mRemote.transact(TRANSACTION_UnRegisterReceiver, _data, _reply, 0);
           _reply.readException();
@@ -215,7 +214,7 @@ public interface  IGameStateService extends IInterface
         Parcel _reply = Parcel.obtain();
         try
         {
-          _data.writeInterfaceToken("com.landaRen.GameStateService.IGameStateService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(TRANSACTION_GetApiVersion, _data, _reply, 0);
           _reply.readException();
           String _result = _reply.readString();
@@ -233,12 +232,12 @@ public interface  IGameStateService extends IInterface
         Parcel _data = Parcel.obtain(asBinder());
         try
         {
-          _data.writeInterfaceToken("com.landaRen.GameStateService.IGameStateService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(request_type);
           _data.writeString(params);
           // FLAG_ONEWAY makes transact return without waiting. There is no reply parcel, and no
           // remote exception comes back.
-          this.mRemote.transact(TRANSACTION_SendRequestToGame, _data, null, android.os.IBinder.FLAG_ONEWAY);
+          this.mRemote.transact(TRANSACTION_SendRequestToGame, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {

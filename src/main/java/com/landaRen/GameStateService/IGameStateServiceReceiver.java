@@ -29,7 +29,7 @@ public interface  IGameStateServiceReceiver extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.landaRen.GameStateService.IGameStateServiceReceiver");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -41,7 +41,7 @@ public interface  IGameStateServiceReceiver extends IInterface
       if ((obj == null)) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.landaRen.GameStateService.IGameStateServiceReceiver");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && (iin instanceof IGameStateServiceReceiver))) {
         return ((IGameStateServiceReceiver)iin);
       }
@@ -76,7 +76,7 @@ public interface  IGameStateServiceReceiver extends IInterface
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      String descriptor = "com.landaRen.GameStateService.IGameStateServiceReceiver";
+      String descriptor = DESCRIPTOR;
       // Only user transaction codes carry the interface token to check.
       if ((code >= FIRST_CALL_TRANSACTION) && (code <= LAST_CALL_TRANSACTION)) {
         data.enforceInterface(descriptor);
@@ -122,7 +122,7 @@ public interface  IGameStateServiceReceiver extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.landaRen.GameStateService.IGameStateServiceReceiver";
+        return DESCRIPTOR;
       }
 
       public void OnGameReady() throws RemoteException
@@ -132,8 +132,8 @@ public interface  IGameStateServiceReceiver extends IInterface
         Parcel _data = Parcel.obtain(asBinder());
         try
         {
-          _data.writeInterfaceToken("com.landaRen.GameStateService.IGameStateServiceReceiver");
-          this.mRemote.transact(TRANSACTION_OnGameReady, _data, null, android.os.IBinder.FLAG_ONEWAY);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_OnGameReady, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -146,9 +146,9 @@ public interface  IGameStateServiceReceiver extends IInterface
         Parcel _data = Parcel.obtain(asBinder());
         try
         {
-          _data.writeInterfaceToken("com.landaRen.GameStateService.IGameStateServiceReceiver");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeString(state_data);
-          this.mRemote.transact(TRANSACTION_OnGameState, _data, null, android.os.IBinder.FLAG_ONEWAY);
+          this.mRemote.transact(TRANSACTION_OnGameState, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
