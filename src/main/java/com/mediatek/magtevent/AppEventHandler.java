@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.mediatek.magtevent.data.ActivityRecord;
 import com.mediatek.magtevent.data.PackageRecord;
 import com.mediatek.magtext.IAppEventCallback;
 
@@ -111,10 +112,10 @@ public class AppEventHandler extends IAppEventCallback.Stub {
         ArrayList<Integer> kill_list = new ArrayList<>();
         for (PackageRecord pkg : sub.values()) {
             switch (pkg.CheckActivity(packageName)) {
-                case 1:
-                    ret = 1;
+                case ActivityRecord.STATUS_RESUME:
+                    ret = ActivityRecord.STATUS_RESUME;
                     break;
-                case 3:
+                case ActivityRecord.STATUS_DEAD:
                     kill_list.add(Integer.valueOf(pkg.pid));
                     break;
             }
@@ -129,7 +130,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
         }
         if (sub.isEmpty()) {
             Log.d(TAG, String.format("All process of package %s is dead", packageName));
-            return 3;
+            return ActivityRecord.STATUS_DEAD;
         }
         return ret;
     }
@@ -153,7 +154,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
             // The broadcast carries the package, an optional service name and a "service" flag:
             // true to start the receiver, false to stop it.
             final Intent intent = new Intent(this.mContext, MAGTEventAppReceiver.class);
-            intent.setAction("mediatek.intent.action.ACTION_START_GAME_STATE_RECEIVER");
+            intent.setAction(MAGTEventAppReceiver.ACTION_START_STATE_RECEIVER);
             intent.putExtra("duration", 100000);
             intent.putExtra("packageName", this.checkPackage);
             String serviceName = GameStateReceiver.QueryTargetServiceName(this.checkPackage);
@@ -163,7 +164,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
             GameStateReceiver.GameServiceConnection conn = GameStateReceiver.GetAppReceiver(this.checkPackage);
             // Status 1 with no connected receiver schedules a start broadcast one second later,
             // and a connected receiver is kept. Status 0 sends nothing.
-            if (status == 1) {
+            if (status == ActivityRecord.STATUS_RESUME) {
                 if (conn == null || !conn.connected) {
                     Log.d(TAG, "Start Game State Receiver");
                     intent.putExtra("service", true);
@@ -179,7 +180,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
                 } else {
                     Log.d(TAG, "Keep Game State Receiver (Active)");
                 }
-            } else if (status == 3) {
+            } else if (status == ActivityRecord.STATUS_DEAD) {
                 if (conn != null && conn.connected) {
                     Log.d(TAG, "Stop Game State Receiver");
                     intent.putExtra("service", false);
