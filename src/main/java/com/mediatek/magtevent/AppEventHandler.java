@@ -41,7 +41,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
 
     @Override // com.mediatek.magtext.IAppEventCallback
     public synchronized void OnAppStateChanged(String acttype, String actname, int pid, int state, int uid) {
-        Log.d(TAG, String.format("Test OnAppStateChanged: %s\t, %s\t, state: %d, pid: %d, uid: %d", acttype, actname, Integer.valueOf(state), Integer.valueOf(pid), Integer.valueOf(uid)));
+        Log.d(TAG, String.format("Test OnAppStateChanged: %s\t, %s\t, state: %d, pid: %d, uid: %d", acttype, actname, state, pid, uid));
         // acttype is used as the package name here and is the key for both the tracking set and
         // packageMap.
         if (this.trackingPackages.contains(acttype)) {
@@ -73,20 +73,20 @@ public class AppEventHandler extends IAppEventCallback.Stub {
         if (!this.packageMap.containsKey(packageName)) {
             HashMap<Integer, PackageRecord> sub = new HashMap<>();
             PackageRecord pkg = new PackageRecord(pid, packageName);
-            sub.put(Integer.valueOf(pid), pkg);
+            sub.put(pid, pkg);
             this.packageMap.put(packageName, sub);
             pkg.AddActivityRecord(packageName, actName, pid, state, uid);
             return;
         }
         HashMap<Integer, PackageRecord> sub2 = this.packageMap.get(packageName);
         if (sub2 != null) {
-            if (!sub2.containsKey(Integer.valueOf(pid))) {
+            if (!sub2.containsKey(pid)) {
                 PackageRecord pkg2 = new PackageRecord(pid, packageName);
-                sub2.put(Integer.valueOf(pid), pkg2);
+                sub2.put(pid, pkg2);
                 pkg2.AddActivityRecord(packageName, actName, pid, state, uid);
                 return;
             }
-            PackageRecord pkg3 = sub2.get(Integer.valueOf(pid));
+            PackageRecord pkg3 = sub2.get(pid);
             if (pkg3 != null) {
                 pkg3.AddActivityRecord(packageName, actName, pid, state, uid);
             }
@@ -116,7 +116,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
                     ret = ActivityRecord.STATUS_RESUME;
                     break;
                 case ActivityRecord.STATUS_DEAD:
-                    kill_list.add(Integer.valueOf(pkg.pid));
+                    kill_list.add(pkg.pid);
                     break;
             }
         }
@@ -149,7 +149,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
             return -1;
         }
         int status = GetPackageStatusSummary(this.checkPackage);
-        Log.d(TAG, String.format("Check package: %s, overall status = %d", this.checkPackage, Integer.valueOf(status)));
+        Log.d(TAG, String.format("Check package: %s, overall status = %d", this.checkPackage, status));
         try {
             // The broadcast carries the package, an optional service name and a "service" flag:
             // true to start the receiver, false to stop it.

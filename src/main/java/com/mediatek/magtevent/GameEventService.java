@@ -121,7 +121,7 @@ public class GameEventService extends Service {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
                 byte[] digest = md5.digest(getApplicationInfo().packageName.getBytes(StandardCharsets.UTF_8));
                 for (byte b : digest) {
-                    md5str = md5str + String.format("%02x", Byte.valueOf(b));
+                    md5str = md5str + String.format("%02x", b);
                 }
                 Log.i(TAG, String.format("MD5 of package %s = %s", getApplicationInfo().packageName, md5str));
             } catch (NoSuchAlgorithmException e) {
@@ -155,7 +155,7 @@ public class GameEventService extends Service {
         // A failed registration is only logged; the service stays in the foreground without app
         // events.
         if (ret < 0) {
-            Log.e(TAG, String.format("init Service Extension RegisterAppEventCallback failed, ret = %d", Integer.valueOf(ret)));
+            Log.e(TAG, String.format("init Service Extension RegisterAppEventCallback failed, ret = %d", ret));
         }
     }
 

@@ -101,7 +101,6 @@ public class GameStateReceiver extends Service {
          * startId -1 marks a connection not yet claimed by any start request.
          */
         public GameServiceConnection(GameStateReceiver receiver) {
-            this.receiver = null;
             this.connected = false;
             this.startId = -1;
             this.receiver = receiver;
@@ -149,7 +148,7 @@ public class GameStateReceiver extends Service {
                     conn = GetAppReceiver(packageName);
                     // Only the start request that owns the existing connection may reuse it
                     if (conn != null && conn.startId != startId) {
-                        Log.d(TAG, String.format("An instance for package %s is running (id %d and %d), stop requesting", packageName, Integer.valueOf(conn.startId), Integer.valueOf(startId)));
+                        Log.d(TAG, String.format("An instance for package %s is running (id %d and %d), stop requesting", packageName, conn.startId, startId));
                         return ret;
                     }
                     // When an existing connection already belongs to this startId, this returns
@@ -170,7 +169,7 @@ public class GameStateReceiver extends Service {
             }
         }
         // A missing intent, an empty package name or no factory stops only this start id.
-        Log.d(TAG, String.format("No valid receiver for package %s (id %d), stop requesting", packageName, Integer.valueOf(startId)));
+        Log.d(TAG, String.format("No valid receiver for package %s (id %d), stop requesting", packageName, startId));
         stopSelf(startId);
         return ret;
     }
@@ -210,7 +209,7 @@ public class GameStateReceiver extends Service {
                 synchronized (x._stateLock) {
                     try {
                         if (x.connected) {
-                            Log.i(GameStateReceiver.TAG, String.format("[%d] destroy and unbind service @ %s/%s", Integer.valueOf(x.startId), x.packageName, x.serviceName));
+                            Log.i(GameStateReceiver.TAG, String.format("[%d] destroy and unbind service @ %s/%s", x.startId, x.packageName, x.serviceName));
                             GameStateReceiver.this.Disconnect(x);
                         }
                     } catch (Exception e) {
@@ -237,7 +236,7 @@ public class GameStateReceiver extends Service {
         synchronized (conn._stateLock) {
             try {
                 if (conn.connected) {
-                    Log.i(TAG, String.format("[%d] Disconnect connection and unbind service @ %s/%s", Integer.valueOf(conn.startId), conn.packageName, conn.serviceName));
+                    Log.i(TAG, String.format("[%d] Disconnect connection and unbind service @ %s/%s", conn.startId, conn.packageName, conn.serviceName));
                     conn.Disconnect();
                     unbindService(conn);
                 }
@@ -282,7 +281,7 @@ public class GameStateReceiver extends Service {
                             }
                             now = System.currentTimeMillis();
                             tryCount++;
-                            Log.i(GameStateReceiver.TAG, String.format("[%d] GameReceiver setup @ %d ms", Integer.valueOf(tryCount), Long.valueOf(now - begin)));
+                            Log.i(GameStateReceiver.TAG, String.format("[%d] GameReceiver setup @ %d ms", tryCount, now - begin));
                             if (now >= end) {
                                 break;
                             }
@@ -291,7 +290,7 @@ public class GameStateReceiver extends Service {
                             // A true result only means the bind request was accepted.
                             bindNotTimeout = GameStateReceiver.this.bindService(target, conn, Context.BIND_AUTO_CREATE);
                         }
-                        Log.i(GameStateReceiver.TAG, String.format("[%d]GameStateService connection: %s @ %d ms", Integer.valueOf(tryCount), Boolean.valueOf(conn.connected), Long.valueOf(now - begin)));
+                        Log.i(GameStateReceiver.TAG, String.format("[%d]GameStateService connection: %s @ %d ms", tryCount, conn.connected, now - begin));
                         // Retry binding from the start while not connected and not timed out
                         check:
                         if (!conn.connected) {
