@@ -78,17 +78,17 @@ public class AppEventHandler extends IAppEventCallback.Stub {
             pkg.AddActivityRecord(packageName, actName, pid, state, uid);
             return;
         }
-        HashMap<Integer, PackageRecord> sub2 = this.packageMap.get(packageName);
-        if (sub2 != null) {
-            if (!sub2.containsKey(pid)) {
-                PackageRecord pkg2 = new PackageRecord(pid, packageName);
-                sub2.put(pid, pkg2);
-                pkg2.AddActivityRecord(packageName, actName, pid, state, uid);
+        HashMap<Integer, PackageRecord> sub = this.packageMap.get(packageName);
+        if (sub != null) {
+            if (!sub.containsKey(pid)) {
+                PackageRecord pkg = new PackageRecord(pid, packageName);
+                sub.put(pid, pkg);
+                pkg.AddActivityRecord(packageName, actName, pid, state, uid);
                 return;
             }
-            PackageRecord pkg3 = sub2.get(pid);
-            if (pkg3 != null) {
-                pkg3.AddActivityRecord(packageName, actName, pid, state, uid);
+            PackageRecord pkg = sub.get(pid);
+            if (pkg != null) {
+                pkg.AddActivityRecord(packageName, actName, pid, state, uid);
             }
         }
     }

@@ -296,8 +296,8 @@ public class GameStateReceiver extends Service {
                         if (!conn.connected) {
                             try {
                                 Thread.sleep(1000L);
-                            } catch (InterruptedException e2) {
-                                e2.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                                 break check;
                             }
                             now = System.currentTimeMillis();
@@ -313,8 +313,8 @@ public class GameStateReceiver extends Service {
                                 GameStateReceiver.this.unbindService(conn);
                                 try {
                                     Thread.sleep(1000L);
-                                } catch (InterruptedException e3) {
-                                    e3.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                     break check;
                                 }
                             }
@@ -333,8 +333,8 @@ public class GameStateReceiver extends Service {
                 }
             });
             receiverThread.start();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // If the thread cannot be created or started, the same cleanup runs.
             RemoveAppReceiver(conn.packageName);
             stopSelf(conn.startId);

@@ -68,7 +68,7 @@ public class PackageRecord {
                 }
                 // The logged pid is this PackageRecord's pid, which can differ from the pid kept
                 // in each activity.
-                Log.d(TAGPREFIX, String.format("Action %s (pid %d) : [%d] state =>  p:%d / r:%d / d:%d",
+                Log.d(TAG, String.format("Action %s (pid %d) : [%d] state =>  p:%d / r:%d / d:%d",
                         act.actionName, pid, state, act.acts[ActivityRecord.STATUS_PAUSED],
                         act.acts[ActivityRecord.STATUS_RESUME], act.acts[ActivityRecord.STATUS_DEAD]));
                 switch (state) {
@@ -83,7 +83,7 @@ public class PackageRecord {
                         break;
                 }
             }
-            Log.d(TAGPREFIX, String.format("Package %s (pid %d) Total acts=%d, alive: %d, paused: %d, dead: %d",
+            Log.d(TAG, String.format("Package %s (pid %d) Total acts=%d, alive: %d, paused: %d, dead: %d",
                     packageName, pid, acts, alives, pauses, deads));
             return (deads > 0) ? ActivityRecord.STATUS_DEAD :
                     (alives > 0) ? ActivityRecord.STATUS_RESUME :
@@ -91,6 +91,6 @@ public class PackageRecord {
         }
     }
 
-    private static final String TAGPREFIX = "MAGT-AppEventHandler";
+    private static final String TAG = "MAGT-AppEventHandler";
 
 }
