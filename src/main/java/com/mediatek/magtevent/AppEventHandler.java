@@ -39,7 +39,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
         this.trackingPackages.addAll(Arrays.asList("com.landaRen.Yuanshen", "com.landaRen.yuanshencb", "com.landaRen.GenshinImpact"));
     }
 
-    @Override // com.mediatek.magtext.IAppEventCallback
+    @Override
     public synchronized void OnAppStateChanged(String acttype, String actname, int pid, int state, int uid) {
         Log.d(TAG, String.format("Test OnAppStateChanged: %s\t, %s\t, state: %d, pid: %d, uid: %d", acttype, actname, state, pid, uid));
         // acttype is used as the package name here and is the key for both the tracking set and
@@ -55,7 +55,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
             Log.d(TAG, "Check Package Status @" + this.checkTime);
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
-                @Override // java.util.TimerTask, java.lang.Runnable
+                @Override
                 public void run() {
                     AppEventHandler.this.CheckPackageActive();
                     timer.cancel();
@@ -171,7 +171,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
                     final int waitTime = 1000;
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
-                        @Override // java.util.TimerTask, java.lang.Runnable
+                        @Override
                         public void run() {
                             AppEventHandler.this.service.sendBroadcast(intent);
                             timer.cancel();

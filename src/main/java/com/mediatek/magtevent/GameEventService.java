@@ -109,7 +109,7 @@ public class GameEventService extends Service {
         return isAppSupport;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int code = super.onStartCommand(intent, flags, startId);
         if (intent != null) {
@@ -131,7 +131,7 @@ public class GameEventService extends Service {
         return code;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         // On an unsupported platform the check exits the process, so the setup below runs only
@@ -159,7 +159,7 @@ public class GameEventService extends Service {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         MAGTService mgr = MAGTService.GetInstance();
         if (mgr != null) {
@@ -174,7 +174,7 @@ public class GameEventService extends Service {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

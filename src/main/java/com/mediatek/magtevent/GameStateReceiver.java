@@ -106,12 +106,12 @@ public class GameStateReceiver extends Service {
             this.receiver = receiver;
         }
 
-        @Override // com.mediatek.magtevent.IGameStateReport
+        @Override
         public void OnInitPackage(String packageName) {
             this.packageName = packageName;
         }
 
-        @Override // com.mediatek.magtevent.IGameStateReport
+        @Override
         public void OnGameReady() {
             Log.d(GameEventService.TAG, "OnGameReady()");
             // packageName must already be set, by AllocateAppReceiver or OnInitPackage, since it
@@ -119,7 +119,7 @@ public class GameStateReceiver extends Service {
             MAGTExtensionAPI.SendConfigData(this.packageName, "OnGameReady");
         }
 
-        @Override // com.mediatek.magtevent.IGameStateReport
+        @Override
         public void OnGameState(String state) {
             Log.d(GameEventService.TAG, "Receive Data: " + state);
             MAGTExtensionAPI.SendConfigData(this.packageName, state);
@@ -132,7 +132,7 @@ public class GameStateReceiver extends Service {
         YuanshenConnection.RegisterFactory();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int ret = super.onStartCommand(intent, flags, startId);
         String packageName = "(null)";
@@ -174,12 +174,12 @@ public class GameStateReceiver extends Service {
         return ret;
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         if (GameEventService.CheckAppServiceSupportOrExit() < 1) {
@@ -195,13 +195,13 @@ public class GameStateReceiver extends Service {
         mgr.StartService(this, intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Every connected receiver is disconnected under its own lock before the map is cleared,
         // so no binding outlives the service.
         appReceiverMap.values().forEach(new Consumer<GameServiceConnection>() {
-            @Override // java.util.function.Consumer
+            @Override
             public void accept(GameServiceConnection x) {
                 if (x == null) {
                     return;
@@ -252,7 +252,7 @@ public class GameStateReceiver extends Service {
     public void DoConnect(final Intent intent, final GameServiceConnection conn, final long timeout) {
         try {
             Thread receiverThread = new Thread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     Intent target = new Intent();
                     target.setPackage(conn.packageName);
