@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -121,9 +120,7 @@ public class AppEventHandler extends IAppEventCallback.Stub {
             }
         }
         if (!kill_list.isEmpty()) {
-            Iterator<Integer> it = kill_list.iterator();
-            while (it.hasNext()) {
-                Integer dead = it.next();
+            for (Integer dead : kill_list) {
                 Log.d(TAG, String.format("Remove (dead) package %s pid %d", packageName, dead));
                 sub.remove(dead);
             }
